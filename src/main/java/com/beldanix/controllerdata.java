@@ -1,0 +1,32 @@
+package com.beldanix;
+
+/**
+ * Holds raceid, qh and endtime, all stored as strings.
+ */
+public class controllerdata {
+   String raceid;
+   String qh;
+   String endtime;
+
+	public String getRaceid() {
+		return raceid;
+	}
+	public void setRaceid(String raceid) {
+		this.raceid = raceid;
+	}
+	public String getQh() {
+		return qh;
+	}
+	public void setQh(String qh) {
+		this.qh = qh;
+	}
+	public String getEndtime() {
+		return endtime;
+	}
+	public void setEndtime(String endtime) {
+		this.endtime = endtime;
+	}
+	
+   
+     
+}

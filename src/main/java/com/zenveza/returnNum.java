@@ -1,0 +1,34 @@
+package com.zenveza;
+
+import java.util.HashMap;
+
+/**
+ * Process-wide map from race id to a number. Setting an id again replaces its value, and an
+ * unknown id returns null.
+ */
+public final class returnNum 
+{
+
+private final static HashMap<String,Integer> returnNum=new HashMap<String,Integer>();
+
+ static public void setRnumber(String raceid,Integer r)
+{  
+	Integer i=new Integer(123);
+	 
+	 returnNum.put(raceid, r);
+	 
+	
+}
+ 
+ static public Integer getRnumber(String raceid)
+ {
+	 return returnNum.get(raceid);
+	 
+ }
+ 
+ public static int getSize()
+ {   
+	 return returnNum.size();
+	 
+ }
+}
