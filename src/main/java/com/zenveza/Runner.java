@@ -1,5 +1,7 @@
 package com.zenveza;
 
+import com.beldanix.DataBaseConnectionPool;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.sql.Connection;

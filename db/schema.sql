@@ -1,0 +1,51 @@
+-- Tables the polling services read: the race list, the FLAG labels and the two race table layouts.
+CREATE TABLE IF NOT EXISTS race_controller (
+  id INT NOT NULL PRIMARY KEY,
+  raceid VARCHAR(64),
+  endtime DATETIME,
+  recnum INT NOT NULL DEFAULT 0,
+  qh VARCHAR(32),
+  tbname VARCHAR(64),
+  refresh INT NOT NULL DEFAULT 0,
+  status INT NOT NULL DEFAULT 0
+);
+
+CREATE TABLE IF NOT EXISTS race_flag (
+  FLAG VARCHAR(8) NOT NULL PRIMARY KEY,
+  label VARCHAR(64)
+);
+
+CREATE TABLE IF NOT EXISTS imfor_view (
+  RaceId VARCHAR(64) NOT NULL,
+  PigOwner VARCHAR(64),
+  CoteNum VARCHAR(32),
+  ComeTime VARCHAR(32),
+  Distence VARCHAR(32),
+  FLAG VARCHAR(8) NOT NULL DEFAULT '0',
+  QH VARCHAR(32),
+  XMBH VARCHAR(32),
+  MM VARCHAR(32),
+  Speed VARCHAR(32),
+  RingNum VARCHAR(32),
+  gradeid INT
+);
+
+CREATE TABLE IF NOT EXISTS gp_bsxx (
+  bs_bh VARCHAR(64) NOT NULL,
+  gp_bh VARCHAR(32) NOT NULL,
+  hdmc INT,
+  gz_mc VARCHAR(64),
+  gcsj VARCHAR(32) NOT NULL,
+  hm VARCHAR(3) NOT NULL,
+  bsjl VARCHAR(32),
+  dybz VARCHAR(8) NOT NULL,
+  g_zhh VARCHAR(32),
+  g_dzzhh VARCHAR(32),
+  g_dm VARCHAR(32),
+  fxsd VARCHAR(32),
+  g_fz VARCHAR(32),
+  A VARCHAR(64), B VARCHAR(64), C VARCHAR(64), D VARCHAR(64), E VARCHAR(64),
+  F VARCHAR(64), G VARCHAR(64), H VARCHAR(64), I VARCHAR(64), J VARCHAR(64),
+  K VARCHAR(64), L VARCHAR(64), M VARCHAR(64), N VARCHAR(64), O VARCHAR(64),
+  P VARCHAR(64), Q VARCHAR(64), R VARCHAR(64), S VARCHAR(64), T VARCHAR(64)
+);

@@ -1,0 +1,81 @@
+package com.zenveza;
+
+import static com.beldanix.TestSupport.*;
+import static org.junit.Assert.*;
+
+import java.io.File;
+
+import org.json.simple.JSONArray;
+import org.json.simple.JSONObject;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Runs the DataService start on a daemon thread and reads the files RunerOneX writes.
+ */
+public class DataServiceTest {
+
+	@BeforeClass
+	public static void startService() throws Exception {
+		cleanUp();
+		sql("insert into race_flag values ('0', 'KM'), ('1', 'MPM'), ('2', 'DQ')");
+		Thread service = new Thread(() -> DataService.main(new String[0]));
+		service.setDaemon(true);
+		service.start();
+	}
+
+	@AfterClass
+	public static void cleanUp() throws Exception {
+		sql("delete from race_flag where FLAG in ('0', '1', '2')");
+		for (String race : new String[] { "ZR1", "ZG1", "ZS1" }) {
+			removeRace(race);
+		}
+	}
+
+	@Test
+	public void startedRaceIsPagedAndRewrittenWhenItsCountChanges() throws Exception {
+		addArrivals("ZR1", 0, 101);
+		sql("insert into race_controller (id, raceid, recnum, qh, tbname, status) values (9201, 'ZR1', 101, '3', 'imfor_view', 1)");
+
+		JSONObject page1 = awaitPage("json_imfor_view_3_ZR1_1h.data", 10000);
+		JSONObject page2 = awaitPage("json_imfor_view_3_ZR1_2h.data", 2000);
+		assertNotNull(page1);
+		JSONArray rows = (JSONArray) page1.get("data");
+		assertEquals(100, rows.size());
+		assertEquals(101L, page1.get("recs"));
+		// Ordered by Speed, highest first; FLAG 1 to 4 appends its label with no space.
+		assertEquals("1100MPM", ((JSONObject) rows.get(0)).get("speed"));
+		assertEquals("1098DQ", ((JSONObject) rows.get(2)).get("speed"));
+		assertEquals(2L, page2.get("pageid"));
+		assertEquals(1, ((JSONArray) page2.get("data")).size());
+
+		new File("json_imfor_view_3_ZR1_1h.data").delete();
+		assertNull(awaitPage("json_imfor_view_3_ZR1_1h.data", 1500));
+
+		addArrivals("ZR1", 101, 1);
+		page1 = awaitPage("json_imfor_view_3_ZR1_1h.data", 4000);
+		assertNotNull(page1);
+		assertEquals(102L, page1.get("recs"));
+	}
+
+	@Test
+	public void gpBsxxRaceIsPaged() throws Exception {
+		addGpRows("ZG1", "5", 1, 2);
+		sql("insert into race_controller (id, raceid, recnum, qh, tbname, status) values (9202, 'ZG1', 2, '5', 'gp_bsxx', 1)");
+
+		JSONObject page = awaitPage("json_gp_bsxx_5_ZG1_1h.data", 10000);
+		assertNotNull(page);
+		JSONObject row = (JSONObject) ((JSONArray) page.get("data")).get(0);
+		assertEquals("10:00:017", row.get("cometime"));
+		assertEquals("dzzhh1", row.get("ringnum"));
+		assertEquals("1", row.get("rank"));
+	}
+
+	@Test
+	public void stoppedRaceWritesNothing() throws Exception {
+		addArrivals("ZS1", 0, 3);
+		sql("insert into race_controller (id, raceid, recnum, qh, tbname, status) values (9203, 'ZS1', 3, '1', 'imfor_view', 0)");
+		assertNull(awaitPage("json_imfor_view_1_ZS1_1h.data", 1500));
+	}
+}
