@@ -25,15 +25,12 @@ public class DataBaseProfile {
 	private static String PASSWORD;
 	private static String interval;
 
-	/**
-	 * Nothing in this class assigns interval, so this returns null and callers use their own
-	 * default.
-	 */
 	public static String getInterval() {
 		return interval;
 	}
 
 	public static void setInterval(String interval) {
+		DataBaseProfile.interval = interval;
 	}
 
 	public static String getMin() {
