@@ -26,9 +26,11 @@ public class controller {
 	                           }
 	     try {
 			BoneCPConfig config=new BoneCPConfig();
-		    config.setJdbcUrl("jdbc:mysql://203.0.113.10:3306/pigeondb");
-		    config.setUsername("root");
-		    config.setPassword("<db-password>");
+		    DataBaseProfile df=new DataBaseProfile();
+		    df.init();
+		    config.setJdbcUrl(df.getURL());
+		    config.setUsername(df.getUSERNAME());
+		    config.setPassword(df.getPASSWORD());
 		    config.setMinConnectionsPerPartition(min);
 		    config.setMaxConnectionsPerPartition(max);
 		    config.setPartitionCount(1);
@@ -38,8 +40,8 @@ public class controller {
 			                                         }
 		return connectionPool;
 	}
-    public void main( String[] arg ){
-    		   connectionPool=DataBaseConnectionPool(5, 10);
+    public static void main( String[] arg ){
+    		   connectionPool=new controller().DataBaseConnectionPool(5, 10);
     		   String sql="select * from imfor_view where ringnum='888888888888'";
     		   String showtablessql="show tables";
     	while (true){
@@ -47,7 +49,7 @@ public class controller {
             	// Runs show tables with no pause and logs only the first table name. Any
             	// SQLException falls to the outer loop, which starts the queries again.
             	while (true){
-                   Connection cn=this.connectionPool.getConnection();
+                   Connection cn=connectionPool.getConnection();
                    Statement st=cn.createStatement();
                    ResultSet rs=st.executeQuery(showtablessql) ;
                    if(rs.next()){

@@ -34,9 +34,11 @@ public class controller
 		try {
 			BoneCPConfig config = new BoneCPConfig(); 
 			
-			config.setJdbcUrl("jdbc:mysql://203.0.113.10:3306/pigeondb");
-			config.setUsername("root"); 
-			config.setPassword("<db-password>");
+			DataBaseProfile df=new DataBaseProfile();
+			df.init();
+			config.setJdbcUrl(df.getURL());
+			config.setUsername(df.getUSERNAME());
+			config.setPassword(df.getPASSWORD());
 			config.setMinConnectionsPerPartition(min);
 			config.setMaxConnectionsPerPartition(max);
 			config.setPartitionCount(1);
@@ -46,13 +48,10 @@ public class controller
 		}
 		return connectionPool;
 	}
-  /**
-   * Not static, so the JVM cannot start here. It must be called on an instance.
-   */
-  public void main( String[] arg )
+  public static void main( String[] arg )
     {
 
-	  connectionPool=DataBaseConnectionPool(5,10);
+	  connectionPool=new controller().DataBaseConnectionPool(5,10);
 
 	  // Loops forever with no pause, borrowing and returning one connection each pass.
 	  while(true)
