@@ -501,7 +501,7 @@ public class Exec {
 					// the old count, no page is written.
 					while (endIndex < total) {
 						// 结束记录号不能超过总数
-						endIndex = (endIndex + bigsize > total) ? total
+						endIndex = ((((int) Math.floor(RecNum / 100)) + 1) * bigsize > total) ? total
 								: (((int) Math.floor(RecNum / 100)) + 1) * bigsize;
 						logger.info("total=" + total + "============");
 						logger.info("startIndex_v2=" + startIndex

@@ -71,7 +71,7 @@ public class DataServiceV2Test {
 	}
 
 	@Test
-	public void gpBsxxRaceGivesPagesAndAllFile() throws Exception {
+	public void gpBsxxRaceGivesPagesAndAllFileAndRewritesFromTheOldLastPage() throws Exception {
 		addGpRows("V2G1", "5", 1, 120);
 		sql("insert into race_controller (id, raceid, recnum, qh, tbname, status) values (9102, 'V2G1', 120, '5', 'gp_bsxx', 1)");
 
@@ -92,6 +92,23 @@ public class DataServiceV2Test {
 		assertEquals("", row.get("B"));
 		assertEquals("zhh102", ((JSONObject) rows.get(1)).get("ringnum"));
 		assertEquals(100, ((JSONArray) awaitPage("json_gp_bsxx_5_V2G1_1h.v2.data", 1000).get("data")).size());
+
+		// A changed count rewrites from the page that held the old last row, 100 rows a page.
+		new File("json_gp_bsxx_5_V2G1_1h.v2.data").delete();
+		new File("json_gp_bsxx_5_V2G1_2h.v2.data").delete();
+		addGpRows("V2G1", "5", 121, 90);
+		sql("update race_controller set recnum = 210 where id = 9102");
+		JSONObject page3 = awaitPage("json_gp_bsxx_5_V2G1_3h.v2.data", 4000);
+		assertNotNull(page3);
+		assertEquals(10, ((JSONArray) page3.get("data")).size());
+		assertEquals(210L, page3.get("recs"));
+		rows = (JSONArray) awaitPage("json_gp_bsxx_5_V2G1_2h.v2.data", 1000).get("data");
+		assertEquals(100, rows.size());
+		assertEquals("101", ((JSONObject) rows.get(0)).get("rank"));
+		assertFalse(new File("json_gp_bsxx_5_V2G1_1h.v2.data").exists());
+		all = awaitPage("json_gp_bsxx_5_V2G1_all_h.v2.data", 1000);
+		assertEquals(210, ((JSONArray) all.get("data")).size());
+		assertEquals(3L, all.get("pageid"));
 	}
 
 	@Test

@@ -34,7 +34,7 @@ public class DataServiceTest {
 	}
 
 	@Test
-	public void startedRaceIsPagedAndRewrittenWhenItsCountChanges() throws Exception {
+	public void startedRaceIsPagedRewrittenWhenItsCountChangesAndRemovedWhenEmpty() throws Exception {
 		addArrivals("ZR1", 0, 101);
 		sql("insert into race_controller (id, raceid, recnum, qh, tbname, status) values (9201, 'ZR1', 101, '3', 'imfor_view', 1)");
 
@@ -57,6 +57,14 @@ public class DataServiceTest {
 		page1 = awaitPage("json_imfor_view_3_ZR1_1h.data", 4000);
 		assertNotNull(page1);
 		assertEquals(102L, page1.get("recs"));
+
+		// When the race's rows are withdrawn, its first page is removed.
+		sql("delete from imfor_view where RaceId = 'ZR1'");
+		File first = new File("json_imfor_view_3_ZR1_1h.data");
+		for (long end = System.currentTimeMillis() + 4000; first.exists() && System.currentTimeMillis() < end;) {
+			Thread.sleep(50);
+		}
+		assertFalse(first.exists());
 	}
 
 	@Test
