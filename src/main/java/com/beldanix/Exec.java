@@ -501,8 +501,7 @@ public class Exec {
 					// the old count, no page is written.
 					while (endIndex < total) {
 						// 结束记录号不能超过总数
-						endIndex = ((((int) Math.floor(RecNum / 100)) + 1) * bigsize > total) ? total
-								: (((int) Math.floor(RecNum / 100)) + 1) * bigsize;
+						endIndex = Math.min(total, (((int) Math.floor(RecNum / 100)) + 1) * bigsize);
 						logger.info("total=" + total + "============");
 						logger.info("startIndex_v2=" + startIndex
 								+ "==================");
