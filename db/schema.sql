@@ -25,7 +25,7 @@ CREATE TABLE IF NOT EXISTS imfor_view (
   QH VARCHAR(32),
   XMBH VARCHAR(32),
   MM VARCHAR(32),
-  Speed VARCHAR(32),
+  Speed DOUBLE,
   RingNum VARCHAR(32),
   gradeid INT
 );

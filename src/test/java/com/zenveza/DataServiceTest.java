@@ -35,7 +35,9 @@ public class DataServiceTest {
 
 	@Test
 	public void startedRaceIsPagedRewrittenWhenItsCountChangesAndRemovedWhenEmpty() throws Exception {
-		addArrivals("ZR1", 0, 101);
+		addArrivals("ZR1", 1, 100);
+		// Fewer digits than the others' speeds, yet the slowest: last only if Speed sorts as a number.
+		sql("insert into imfor_view (RaceId, FLAG, Speed) values ('ZR1', '1', '987.5')");
 		sql("insert into race_controller (id, raceid, recnum, qh, tbname, status) values (9201, 'ZR1', 101, '3', 'imfor_view', 1)");
 
 		JSONObject page1 = awaitPage("json_imfor_view_3_ZR1_1h.data", 10000);
@@ -48,7 +50,9 @@ public class DataServiceTest {
 		assertEquals("1100MPM", ((JSONObject) rows.get(0)).get("speed"));
 		assertEquals("1098DQ", ((JSONObject) rows.get(2)).get("speed"));
 		assertEquals(2L, page2.get("pageid"));
-		assertEquals(1, ((JSONArray) page2.get("data")).size());
+		JSONArray rows2 = (JSONArray) page2.get("data");
+		assertEquals(1, rows2.size());
+		assertEquals("987.5MPM", ((JSONObject) rows2.get(0)).get("speed"));
 
 		new File("json_imfor_view_3_ZR1_1h.data").delete();
 		assertNull(awaitPage("json_imfor_view_3_ZR1_1h.data", 1500));
