@@ -1,6 +1,7 @@
 package com.beldanix;
 
 import org.apache.log4j.BasicConfigurator;
+import org.apache.log4j.Logger;
 import org.jconfig.Configuration;
 import org.jconfig.ConfigurationManager;
 
@@ -50,7 +51,10 @@ public class DataBaseProfile {
 	}
 
 	public void init() {
-		BasicConfigurator.configure();
+		// The console appender is added once, however often init runs.
+		if (!Logger.getRootLogger().getAllAppenders().hasMoreElements()) {
+			BasicConfigurator.configure();
+		}
 		System.out.println("DRIVER: "+ configuration.getProperty("DRIVER", null, "JDBC"));
 		this.setDRIVER(configuration.getProperty("DRIVER", null, "JDBC"));
 		this.setUSERNAME(configuration.getProperty("USER", null, "JDBC"));

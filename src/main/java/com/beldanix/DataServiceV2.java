@@ -41,10 +41,14 @@ class DataServiceV2 {
 
 				// 取需要到的比赛信息，从数据库里取比赛参数。
 			RaceController[] info=null;
-			// getInstance builds the pool before the static getConnection is used. findAll closes
-			// this connection, so each round takes a fresh one.
+			// getInstance builds the pool before the static getConnection is used. Each round takes
+			// a fresh connection and gives it back once findAll has read the races.
 			Connection conn=DataBaseConnectionPool.getInstance().getConnection();
-			info = rdao.findAll(conn);            
+			try {
+				info = rdao.findAll(conn);
+			} finally {
+				conn.close();
+			}
 				int info_length = info.length;
 				logger.info("info_length = "+info_length);
 

@@ -110,11 +110,9 @@ public class Exec {
 					int num = 0;
 					ArrayList rows = new ArrayList();
 
-					// speed_tmp is not reset per row, so a FLAG outside 0 to 6 reuses the previous
-					// row's label, or "" on the first row.
-					String speed_tmp = "";
-
 					while (rs.next()) {
+						// A FLAG outside 0 to 6, or none, gives no label.
+						String speed_tmp = "";
 						HashMap row = new HashMap();
 						row.put("raceid", rs.getString("RaceId"));
 						row.put("pigowner", rs.getString("PigOwner"));
@@ -127,29 +125,29 @@ public class Exec {
 						row.put("mm", rs.getString("MM"));
 
 						// 根据标志,取相应的内容，作为显示
-						if (rs.getString("FLAG").equals("0")) {
+						if ("0".equals(rs.getString("FLAG"))) {
 							speed_tmp = (String) this.timeflag.get("0");
 						}
 
-						if (rs.getString("FLAG").equals("1")) {
+						if ("1".equals(rs.getString("FLAG"))) {
 							speed_tmp = (String) this.timeflag.get("1");
 						}
 
-						if (rs.getString("FLAG").equals("2")) {
+						if ("2".equals(rs.getString("FLAG"))) {
 							speed_tmp = (String) this.timeflag.get("2");
 						}
-						if (rs.getString("FLAG").equals("3")) {
+						if ("3".equals(rs.getString("FLAG"))) {
 							speed_tmp = (String) this.timeflag.get("3");
 						}
-						if (rs.getString("FLAG").equals("4")) {
+						if ("4".equals(rs.getString("FLAG"))) {
 							speed_tmp = (String) this.timeflag.get("4");
 						}
 
-						if (rs.getString("FLAG").equals("5")) {
+						if ("5".equals(rs.getString("FLAG"))) {
 							speed_tmp = (String) this.timeflag.get("5");
 						}
 
-						if (rs.getString("FLAG").equals("6")) {
+						if ("6".equals(rs.getString("FLAG"))) {
 							speed_tmp = (String) this.timeflag.get("6");
 						}
 						// speed is the Speed column, a space, then the label timeflag holds for
@@ -173,6 +171,9 @@ public class Exec {
 			} catch (SQLException e) {
 				e.printStackTrace();
 				logger.error(e.getMessage());
+				// Nothing read in this round counts: the files and the stored count stay, and the
+				// next round reads again.
+				recNum = RecNum;
 			} finally {
 
 				try {
@@ -231,9 +232,9 @@ public class Exec {
 
 					}
 
-					// 如果新获得的数据大于旧数据，就更新
-
-					while (RecNum < total) {
+					// Every page is written again from the first row, also when the count fell.
+					boolean written = true;
+					while (endIndex < total) {
 						logger.info("RecNum=" + RecNum + "======");
 
 						// 结束记录号不能超过总数
@@ -264,16 +265,17 @@ public class Exec {
 							filename = "json_" + key + "_" + RedisKey + "h.v2.data";
 							logger.info("RedisKey:" + filename);
 							File tmp = new File(filepath + filename);
-							FileOutputStream out = new FileOutputStream(tmp);
 							String prefix = "mycall(";
-							// replaceAll swaps every occurrence of the text null in the JSON for
-							// "", so JSON nulls reach the reader as empty strings.
+							// replaceAll swaps each JSON null value for "", so nulls reach the
+							// reader as empty strings; text that holds null is kept.
 							String result_str = prefix
-									+ obj.toString().replaceAll("null", "\"\"")
+									+ obj.toString().replaceAll("(?<!\\\\)\":null", "\":\"\"")
 									+ ")";
-							out.write(result_str.getBytes("UTF-8"));
-							out.close();
+							try (FileOutputStream out = new FileOutputStream(tmp)) {
+								out.write(result_str.getBytes("UTF-8"));
+							}
 						} catch (Exception e) {
+							written = false;
 							e.printStackTrace();
 
 							logger.error("error from create file:" + filename);
@@ -281,13 +283,18 @@ public class Exec {
 						logger.info("new_rec_has been added the total rec_num is:"
 								+ less.size());
 					}
+					// Pages past the last one written hold rows of an earlier, larger count.
+					for (int n = Math.max(RedisKey, 1) + 1; new File(filepath + "json_" + key + "_" + n + "h.v2.data").delete(); n++) {
+					}
 
 					// 更新oldNum变量--刷新map
 
-					ht.remove(key);
 					// The stored count is the number of rows actually read, not the count query
-					// result.
-					ht.put(key, String.valueOf(total));
+					// result. After a failed page it stays, so the next round writes again.
+					if (written) {
+						ht.remove(key);
+						ht.put(key, String.valueOf(total));
+					}
 					logger.info("oldNum is update to:" + recNum);
 				} else
 					logger.info("NO_records_comming !!!!,send_old_data_again !!!");
@@ -345,9 +352,10 @@ public class Exec {
 						row.put("pigowner", rs.getString("gz_mc"));
 						// 毫秒补足3位
 
+						// The last character of gcsj goes; an empty gcsj, or none, leaves "".
 						String reale_time = rs.getString("gcsj");
-						reale_time = reale_time.substring(0,
-								reale_time.length() - 1);
+						reale_time = reale_time == null || reale_time.isEmpty() ? ""
+								: reale_time.substring(0, reale_time.length() - 1);
 						String prefix = "000";
 						String prefix1 = "";
 						String hm = rs.getString("hm");
@@ -359,11 +367,11 @@ public class Exec {
 						row.put("distence", rs.getString("bsjl"));
 
 						// A dybz other than 1, 2 or 3 leaves the row without a ringnum entry.
-						if (rs.getString("dybz").equals("1"))
+						if ("1".equals(rs.getString("dybz")))
 							row.put("ringnum", rs.getString("g_zhh"));
-						if (rs.getString("dybz").equals("2"))
+						if ("2".equals(rs.getString("dybz")))
 							row.put("ringnum", rs.getString("g_dzzhh"));
-						if (rs.getString("dybz").equals("3"))
+						if ("3".equals(rs.getString("dybz")))
 							row.put("ringnum", rs.getString("g_dm"));
 
 						// 速度
@@ -431,6 +439,9 @@ public class Exec {
 			} catch (SQLException e) {
 				e.printStackTrace();
 				logger.error(e.getMessage());
+				// Nothing read in this round counts: the files and the stored count stay, and the
+				// next round reads again.
+				recNum = RecNum;
 			} finally {
 
 				try {
@@ -499,6 +510,7 @@ public class Exec {
 					// total of 430, rows 200-299 go to page 3, 300-399 to page 4 and 400-429 to
 					// page 5. Earlier page files are left as they are. If the total is not above
 					// the old count, no page is written.
+					boolean written = true;
 					while (endIndex < total) {
 						// 结束记录号不能超过总数
 						endIndex = Math.min(total, (((int) Math.floor(RecNum / 100)) + 1) * bigsize);
@@ -526,14 +538,15 @@ public class Exec {
 							filename = "json_" + key + "_" + RedisKey + "h.v2.data";
 							String prefix = "mycall(";
 							String result_str = prefix
-									+ obj.toString().replaceAll("null", "\"\"")
+									+ obj.toString().replaceAll("(?<!\\\\)\":null", "\":\"\"")
 									+ ")";
 							logger.info("RedisKey:" + filename);
 							File tmp = new File(filepath + filename);
-							FileOutputStream out = new FileOutputStream(tmp);
-							out.write(result_str.getBytes("UTF-8"));
-							out.close();
+							try (FileOutputStream out = new FileOutputStream(tmp)) {
+								out.write(result_str.getBytes("UTF-8"));
+							}
 						} catch (Exception e) {
+							written = false;
 							e.printStackTrace();
 							logger.error("error from create file:" + filename);
 						}
@@ -559,17 +572,19 @@ public class Exec {
 					filename = "json_" + key + "_" + "all_h" + ".v2.data";
 					String prefix = "mycall(";
 					String result_str = prefix
-							+ obj.toString().replaceAll("null", "\"\"") + ")";
+							+ obj.toString().replaceAll("(?<!\\\\)\":null", "\":\"\"") + ")";
 					File tmp = new File(filepath + filename);
-					// This write has no try of its own. A failure skips the count update below, so
-					// the next run handles the same rows again.
-					FileOutputStream out = new FileOutputStream(tmp);
-					out.write(result_str.getBytes("UTF-8"));
-					out.close();
+					// This write has no catch of its own. A failure skips the count update below, so
+					// the next run handles the same rows again, as it does after a failed page.
+					try (FileOutputStream out = new FileOutputStream(tmp)) {
+						out.write(result_str.getBytes("UTF-8"));
+					}
 
-					ht.remove(key);
 					// Unlike the first layout, the count query result is stored here.
-					ht.put(key, String.valueOf(recNum));
+					if (written) {
+						ht.remove(key);
+						ht.put(key, String.valueOf(recNum));
+					}
 				} else
 					logger.info("NO_records_comming !!!!,send_old_data_again !!!");
 

@@ -193,12 +193,20 @@ public class RaceController implements Serializable, Cloneable {
 		return true;
 	}
 
+	/**
+	 * Built from the same fields as equals, so equal objects give the same hash code.
+	 */
+	@Override
+	public int hashCode() {
+		return java.util.Objects.hash(id, raceid, endtime, recnum, qh, tbname, refresh, status);
+	}
+
 	@Override
 	public Object clone() {
-		// The copy gets its own new key object, and its id is not set from this one. endtime is
-		// cloned because Date is mutable, while strings are shared.
+		// The copy gets its own new key object, with the id of this one. endtime is cloned
+		// because Date is mutable, while strings are shared.
 		RaceController bean=new RaceController();
-		bean.id=this.id;
+		bean.setId(this.id);
 		bean.raceid=this.raceid;
 		if( this.endtime != null)
 		{

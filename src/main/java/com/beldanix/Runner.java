@@ -22,7 +22,7 @@ import org.json.simple.JSONValue;
 
 public class Runner implements Runnable {
 	static Logger logger = Logger.getLogger(DataServiceV2.class.getName());
-	public int flag; // if this flag = 0 the thread is end
+	public volatile int flag; // if this flag = 0 the thread is end
 	private String key;
 	private RaceController mission; // query settings of the race tracked by this thread
 
@@ -96,11 +96,11 @@ public class Runner implements Runnable {
 
 						int size = 0;
 						ArrayList mylist = new ArrayList();
-						// This local shadows the field flag. It holds the speed suffix looked up
-						// in timeflag for FLAG values "1" to "4". A row with any other FLAG keeps
-						// the suffix of the previous row, or "" if no earlier row matched.
-						String flag = "";
 						while (rs.next()) {
+							// This local shadows the field flag. It holds the speed suffix looked
+							// up in timeflag for FLAG values "1" to "4"; any other FLAG, or none,
+							// gives "".
+							String flag = "";
 
 							HashMap hm = new HashMap();
 
@@ -114,16 +114,16 @@ public class Runner implements Runnable {
 							hm.put("qh", rs.getString("QH"));
 							hm.put("xmbh", rs.getString("XMBH"));
 							hm.put("mm", rs.getString("MM"));
-							if (rs.getString("FLAG").equals("1")) {
+							if ("1".equals(rs.getString("FLAG"))) {
 								flag = (String) timeflag.get("1");
 							}
-							if (rs.getString("FLAG").equals("2")) {
+							if ("2".equals(rs.getString("FLAG"))) {
 								flag = (String) timeflag.get("2");
 							}
-							if (rs.getString("FLAG").equals("3")) {
+							if ("3".equals(rs.getString("FLAG"))) {
 								flag = (String) timeflag.get("3");
 							}
-							if (rs.getString("FLAG").equals("4")) {
+							if ("4".equals(rs.getString("FLAG"))) {
 								flag = (String) timeflag.get("4");
 							}
 							hm.put("speed", rs.getString("Speed") + flag);
@@ -140,6 +140,9 @@ public class Runner implements Runnable {
 				} catch (SQLException e) {
 					e.printStackTrace();
 					logger.error(e.getMessage());
+					// Nothing read in this round counts, so the files and RecNum stay and the
+					// next round reads again.
+					recNum = RecNum;
 				} finally {
 					try {
 						if (rs != null)
@@ -169,11 +172,12 @@ public class Runner implements Runnable {
 						int partNum = 0;
 						int total = list.size();
 						int pageid = 1;
+						boolean written = true;
 						if (total == 0) {
 
 							try {
-								// The count fell from nonzero to zero, so only part 1 is removed.
-								// Higher-numbered parts from earlier rounds stay on disk.
+								// The count fell from nonzero to zero, so part 1 is removed; the
+								// loop after the pages removes the higher-numbered parts.
 								File delfile = new File("json_" + key + "_"
 										+ "1" + "h.data");
 								if (delfile.exists()) {
@@ -210,27 +214,31 @@ public class Runner implements Runnable {
 							obj.put("pageid", pageid);
 
 							pageid++;
-							FileOutputStream fops = null;
 							try {
 								File file = new File("json_" + key + "_"
 										+ partNum + "h.data");
 
-								fops = new FileOutputStream(file);
-								// The JSON is wrapped as mycall(...). Every occurrence of the text
-								// null is replaced, so null column values come out as empty
-								// strings.
-								fops.write(("mycall(" + obj.toString().replaceAll("null", "\"\"") + ")").getBytes("UTF-8"));
-								fops.close();
+								try (FileOutputStream fops = new FileOutputStream(file)) {
+									// The JSON is wrapped as mycall(...). Each JSON null value is
+									// replaced, so null column values come out as empty strings.
+									fops.write(("mycall(" + obj.toString().replaceAll("(?<!\\\\)\":null", "\":\"\"") + ")").getBytes("UTF-8"));
+								}
 							} catch (Exception e) {
+								written = false;
 								e.printStackTrace();
 							}
 
 							logger.info("new_rec_has been added the total rec_num is:" + ll.size());
 						}
 
-						// RecNum is updated only after the pages are written, so the next round
+						// Pages past the last one written hold rows of an earlier, larger count.
+						for (int n = Math.max(partNum, 1) + 1; new File("json_" + key + "_" + n + "h.data").delete(); n++) {
+						}
+						// RecNum is updated only after every page is written, so the next round
 						// compares against the count that was published.
-						RecNum = recNum;
+						if (written) {
+							RecNum = recNum;
+						}
 					} else {
 						logger.info("NO_records_comming !!!!,send_old_data_again !!!");
 					}
@@ -291,20 +299,20 @@ public class Runner implements Runnable {
 							hm.put("pigowner", rs.getString("gz_mc"));
 							String tt = rs.getString("gcsj");
 							// The last character of gcsj is dropped and hm is appended to form
-							// cometime. gcsj must be non-null and at least one character long.
-							String ts = tt.substring(0, tt.length() - 1);
+							// cometime. An empty gcsj, or none, gives hm alone.
+							String ts = tt == null || tt.isEmpty() ? "" : tt.substring(0, tt.length() - 1);
 							ts = ts + rs.getString("hm");
 							hm.put("cometime", ts);
 							hm.put("distence", rs.getString("bsjl"));
 							// dybz chooses which column supplies the ring number. For any value
 							// other than "1", "2" or "3", ringnum is left out of the record.
-							if (rs.getString("dybz").equals("1")) {
+							if ("1".equals(rs.getString("dybz"))) {
 								hm.put("ringnum", rs.getString("g_zhh"));
 							}
-							if (rs.getString("dybz").equals("2")) {
+							if ("2".equals(rs.getString("dybz"))) {
 								hm.put("ringnum", rs.getString("g_dzzhh"));
 							}
-							if (rs.getString("dybz").equals("3")) {
+							if ("3".equals(rs.getString("dybz"))) {
 								hm.put("ringnum", rs.getString("g_dm"));
 							}
 							hm.put("speed", rs.getString("fxsd"));
@@ -322,6 +330,9 @@ public class Runner implements Runnable {
 				} catch (SQLException e) {
 					e.printStackTrace();
 					logger.error(e.getMessage());
+					// Nothing read in this round counts, so the files and RecNum stay and the
+					// next round reads again.
+					recNum = RecNum;
 				} finally {
 					try {
 						if (rs != null)
@@ -351,6 +362,7 @@ public class Runner implements Runnable {
 						int partNum = 0;
 						int total = list.size();
 						int pageid = 1;
+						boolean written = true;
 						if (total == 0) {
 
 							try {
@@ -384,22 +396,25 @@ public class Runner implements Runnable {
 							obj.put("pageid", pageid);
 
 							pageid++;
-							FileOutputStream fops = null;
 							try {
 								File file = new File("json_" + key + "_"
 										+ partNum + "h.data");
 
-								fops = new FileOutputStream(file);
-								fops.write(("mycall(" + obj.toString().replaceAll("null", "\"\"") + ")").getBytes("UTF-8"));
-								fops.close();
+								try (FileOutputStream fops = new FileOutputStream(file)) {
+									fops.write(("mycall(" + obj.toString().replaceAll("(?<!\\\\)\":null", "\":\"\"") + ")").getBytes("UTF-8"));
+								}
 							} catch (Exception e) {
+								written = false;
 								e.printStackTrace();
 							}
 
 							logger.info("new_rec_has been added the total rec_num is:" + ll.size());
 						}
-
-						RecNum = recNum;
+						for (int n = Math.max(partNum, 1) + 1; new File("json_" + key + "_" + n + "h.data").delete(); n++) {
+						}
+						if (written) {
+							RecNum = recNum;
+						}
 					} else {
 						logger.info("NO_records_comming !!!!,send_old_data_again !!!");
 					}

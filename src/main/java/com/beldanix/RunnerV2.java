@@ -22,7 +22,7 @@ import org.json.simple.JSONValue;
  */
 public class RunnerV2 implements Runnable{
     static  Logger  logger=Logger.getLogger(DataServiceV2.class.getName());
-    public int flag;
+    public volatile int flag;
 	private String key;
 	private RaceController mission ;
 	private int interval;
@@ -96,8 +96,8 @@ public class RunnerV2 implements Runnable{
             
                int size=0;
                ArrayList mylist=new ArrayList();
-               String flag="";
           while(rs.next()){
+   	    	   String flag="";
    	    	   HashMap  hm=new HashMap(); 
    	    	   hm.put("raceid", rs.getString("RaceId"));
 	           hm.put("pigowner", rs.getString("PigOwner"));
@@ -108,11 +108,12 @@ public class RunnerV2 implements Runnable{
 	           hm.put("qh", rs.getString("QH"));
 	           hm.put("xmbh", rs.getString("XMBH"));
 	           hm.put("mm", rs.getString("MM"));
-	           // A FLAG value of 1 to 4 picks the suffix from timeflag that is appended to speed.
-	           if(rs.getString("FLAG").equals("1"))flag=(String) timeflag.get("1");
-	           if(rs.getString("FLAG").equals("2"))flag=(String) timeflag.get("2");
-	           if(rs.getString("FLAG").equals("3"))flag=(String) timeflag.get("3");
-	           if(rs.getString("FLAG").equals("4"))flag=(String) timeflag.get("4");
+	           // A FLAG value of 1 to 4 picks the suffix from timeflag that is appended to speed;
+	           // any other FLAG, or none, appends nothing.
+	           if("1".equals(rs.getString("FLAG")))flag=(String) timeflag.get("1");
+	           if("2".equals(rs.getString("FLAG")))flag=(String) timeflag.get("2");
+	           if("3".equals(rs.getString("FLAG")))flag=(String) timeflag.get("3");
+	           if("4".equals(rs.getString("FLAG")))flag=(String) timeflag.get("4");
 	           hm.put("speed", rs.getString("Speed")+flag);
 	           hm.put("ringnum", rs.getString("RingNum"));
                mylist.add(hm);
@@ -129,6 +130,9 @@ public class RunnerV2 implements Runnable{
               }catch(SQLException e){
                 e.printStackTrace();
                 logger.error(e.getMessage());
+                // Nothing read in this pass counts, so the files and RecNum stay and the next
+                // pass reads again.
+                recNum=RecNum;
                     }finally{
                     	try {
                             if(rs!=null)rs.close();
@@ -176,17 +180,16 @@ public class RunnerV2 implements Runnable{
        	    	   hm.put("pigowner", rs.getString("gz_mc"));
        	    	   String tt=rs.getString("gcsj");
        	    	   // Drops the last character of gcsj before appending hm, so a 9-character gcsj
-       	    	   // keeps its first 8. An empty or null gcsj throws a runtime exception that no
-       	    	   // catch here handles, so run() ends after finally.
-       	    	   String ts=tt.substring(0, tt.length()-1);
+       	    	   // keeps its first 8. An empty gcsj, or none, gives hm alone.
+       	    	   String ts=tt==null||tt.isEmpty()?"":tt.substring(0, tt.length()-1);
        	    	   ts+=rs.getString("hm");//获取鸽子到达时间
     	           hm.put("cometime",ts);
     	           hm.put("distence", rs.getString("bsjl"));//获取竞赛距离
     	           
     	           //获取环号
-    	           if(rs.getString("dybz").equals("1"))hm.put("ringnum", rs.getString("g_zhh"));
-    	           if(rs.getString("dybz").equals("2"))hm.put("ringnum", rs.getString("g_dzzhh"));
-    	           if(rs.getString("dybz").equals("3"))hm.put("ringnum", rs.getString("g_dm"));
+    	           if("1".equals(rs.getString("dybz")))hm.put("ringnum", rs.getString("g_zhh"));
+    	           if("2".equals(rs.getString("dybz")))hm.put("ringnum", rs.getString("g_dzzhh"));
+    	           if("3".equals(rs.getString("dybz")))hm.put("ringnum", rs.getString("g_dm"));
     	          
     	           
     	           hm.put("speed", rs.getString("fxsd"));//获取竞赛速度
@@ -205,6 +208,7 @@ public class RunnerV2 implements Runnable{
                   }catch(SQLException e){
                     e.printStackTrace();
                     logger.error(e.getMessage());
+                    recNum=RecNum;
                         }finally{
                         	try {
                                 if(rs!=null)rs.close();
@@ -223,8 +227,8 @@ public class RunnerV2 implements Runnable{
     		         // Pages hold 100 rows. With 250 rows the slices are 0–100, 100–200 and
     		         // 200–250, written as pages 1, 2 and 3.
     		         int  startIndex=0;int endIndex=0; int step=100;int partNum=0;
-    		         int total=list.size();int pageid=1;
-                     // With no rows, only the page 1 file is removed and the loop below writes
+    		         int total=list.size();int pageid=1;boolean written=true;
+                     // With no rows, the page 1 file is removed and the loop below writes
                      // nothing.
                      if(total==0)try {File delfile=new File("json"+"_"+key+"_"+1+"h.v2.data"); if(delfile.exists()){  delfile.delete();}} catch (Exception e) {e.printStackTrace();}
                     
@@ -244,19 +248,22 @@ public class RunnerV2 implements Runnable{
                        pageid++;
                      try {            
                       File file = new File("json"+"_"+key+"_"+partNum+"h.v2.data");
-                      FileOutputStream fops=new FileOutputStream(file);
-                      // Output is a JSONP-style call, mycall(...). Every occurrence of the text
-                      // null, including JSON null values, becomes an empty string.
-                      fops.write(("mycall("+obj.toString().replaceAll("null",  "\"\"")+")").getBytes("UTF-8"));
-                      fops.close();
+                      try (FileOutputStream fops=new FileOutputStream(file)) {
+                        // Output is a JSONP-style call, mycall(...). Each JSON null value becomes
+                        // an empty string; text that holds null is kept.
+                        fops.write(("mycall("+obj.toString().replaceAll("(?<!\\\\)\":null",  "\":\"\"")+")").getBytes("UTF-8"));
+                      }
                            } catch (Exception e) {
+                                           written=false;
                                            e.printStackTrace();
                             } 
                      logger.info("new_rec_has been added the total rec_num is:"+ll.size());
                      }
-      		       // Updated only after all pages are written, so the next pass compares against
+                     // Pages past the last one written hold rows of an earlier, larger count.
+                     for(int n=Math.max(partNum,1)+1;new File("json"+"_"+key+"_"+n+"h.v2.data").delete();n++){}
+      		       // Updated only after every page is written, so the next pass compares against
       		       // the count just written.
-      		       RecNum=recNum;//刷新RecNum
+      		       if(written)RecNum=recNum;//刷新RecNum
       		     }else{
       		       logger.info("NO_records_comming !!!!,send_old_data_again !!!");
       		       }

@@ -47,17 +47,17 @@ public class controller {
     	while (true){
                try {
             	// Runs show tables with no pause and logs only the first table name. Any
-            	// SQLException falls to the outer loop, which starts the queries again.
+            	// SQLException falls to the outer loop, which starts the queries again; the
+            	// connection and statement are given back first.
             	while (true){
-                   Connection cn=connectionPool.getConnection();
-                   Statement st=cn.createStatement();
-                   ResultSet rs=st.executeQuery(showtablessql) ;
-                   if(rs.next()){
-                      logger.info(rs.getString(1));//输出数据库结果    
-    		                   }
-                   rs.close();
-                   st.close();
-                   cn.close();
+                   try (Connection cn=connectionPool.getConnection();
+                        Statement st=cn.createStatement()) {
+                       ResultSet rs=st.executeQuery(showtablessql) ;
+                       if(rs.next()){
+                          logger.info(rs.getString(1));//输出数据库结果    
+                       }
+                       rs.close();
+                   }
 	           	       }
 		                       } catch (SQLException e1) {
 			     e1.printStackTrace();

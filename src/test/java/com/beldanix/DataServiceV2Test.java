@@ -73,6 +73,7 @@ public class DataServiceV2Test {
 	@Test
 	public void gpBsxxRaceGivesPagesAndAllFileAndRewritesFromTheOldLastPage() throws Exception {
 		addGpRows("V2G1", "5", 1, 120);
+		sql("update gp_bsxx set gcsj = '' where bs_bh = 'V2G1' and hdmc = 102");
 		sql("insert into race_controller (id, raceid, recnum, qh, tbname, status) values (9102, 'V2G1', 120, '5', 'gp_bsxx', 1)");
 
 		JSONObject all = awaitPage("json_gp_bsxx_5_V2G1_all_h.v2.data", 10000);
@@ -91,6 +92,8 @@ public class DataServiceV2Test {
 		assertEquals("free101", row.get("A"));
 		assertEquals("", row.get("B"));
 		assertEquals("zhh102", ((JSONObject) rows.get(1)).get("ringnum"));
+		// An empty gcsj leaves the padded hm alone.
+		assertEquals("007", ((JSONObject) rows.get(1)).get("cometime"));
 		assertEquals(100, ((JSONArray) awaitPage("json_gp_bsxx_5_V2G1_1h.v2.data", 1000).get("data")).size());
 
 		// A changed count rewrites from the page that held the old last row, 100 rows a page.

@@ -48,6 +48,33 @@ public final class TestSupport {
 		}
 	}
 
+	/** Creates race table name anew, laid out as imfor_view but with a FLAG that may be null. */
+	public static void raceTable(String name) throws Exception {
+		sql("drop table if exists " + name);
+		sql("create table " + name + " like imfor_view");
+		sql("alter table " + name + " modify FLAG VARCHAR(8) NULL");
+	}
+
+	/**
+	 * Runs insert while column of table is renamed, so that a race's rows can be counted but not
+	 * read; checks that the files stay meanwhile, then deletes them and names the column back.
+	 */
+	public static void insertWhileRowsCannotBeRead(String table, String column, String type, String insert,
+			String... files) throws Exception {
+		sql("alter table " + table + " change " + column + " " + column + "_off " + type);
+		try {
+			sql(insert);
+			Thread.sleep(1500);
+			for (String name : files) {
+				if (!new File(name).delete()) {
+					throw new AssertionError(name + " went while the rows could not be read");
+				}
+			}
+		} finally {
+			sql("alter table " + table + " change " + column + "_off " + column + " " + type);
+		}
+	}
+
 	public static void removeRace(String raceid) throws Exception {
 		sql("delete from race_controller where raceid = ?", raceid);
 		sql("delete from imfor_view where RaceId = ?", raceid);

@@ -41,11 +41,11 @@ public class RaceControllerDAOImpl implements RaceControllerDAO
             // A null endtime is stored as SQL NULL rather than failing on getTime.
             if (bean.getEndtime() != null)
             {
-                ps.setDate(3, new java.sql.Date(bean.getEndtime().getTime()));
+                ps.setTimestamp(3, new java.sql.Timestamp(bean.getEndtime().getTime()));
             }
             else
             {
-                ps.setDate(3, null);
+                ps.setTimestamp(3, null);
             }
 
             ps.setInt(4, bean.getRecnum());
@@ -108,11 +108,11 @@ public class RaceControllerDAOImpl implements RaceControllerDAO
 
             if (bean.getEndtime() != null)
             {
-                ps.setDate(2, new java.sql.Date(bean.getEndtime().getTime()));
+                ps.setTimestamp(2, new java.sql.Timestamp(bean.getEndtime().getTime()));
             }
             else
             {
-                ps.setDate(2, null);
+                ps.setTimestamp(2, null);
             }
 
             ps.setInt(3, bean.getRecnum());
@@ -162,8 +162,7 @@ public class RaceControllerDAOImpl implements RaceControllerDAO
 
             bean.setId(rs.getInt("id"));
             bean.setRaceid(rs.getString("raceid"));
-            // Here endtime is read with getDate, while populateDto reads it with getTimestamp.
-            bean.setEndtime( rs.getDate("endtime"));
+            bean.setEndtime( rs.getTimestamp("endtime"));
             bean.setRecnum(rs.getInt("recnum"));
             bean.setQh(rs.getString("qh"));
             bean.setTbname(rs.getString("tbname"));
@@ -234,7 +233,7 @@ public class RaceControllerDAOImpl implements RaceControllerDAO
         finally
         {
             // Errors while closing are discarded. If the result set fails to close, the statement
-            // and connection are not closed.
+            // is not closed. The connection stays open for the caller.
             try
             {
                 if (rs != null)
@@ -244,10 +243,6 @@ public class RaceControllerDAOImpl implements RaceControllerDAO
                 if (ps != null)
                 {
                     ps.close();
-                }
-                if (conn != null)
-                {
-                    conn.close();
                 }
             }
             catch (Exception e)
