@@ -1,6 +1,7 @@
 package com.zenveza;
 
 import org.apache.log4j.BasicConfigurator;
+import org.apache.log4j.Logger;
 import org.jconfig.Configuration;
 import org.jconfig.ConfigurationManager;
 
@@ -60,7 +61,10 @@ public class DataBaseProfile {
 	 * A missing key yields null for that field. DataBase is not set here.
 	 */
 	public void init(){
-		BasicConfigurator.configure();
+		// The console appender is added once, however often init runs.
+		if (!Logger.getRootLogger().getAllAppenders().hasMoreElements()) {
+			BasicConfigurator.configure();
+		}
 		setDRIVER(configuration.getProperty("DRIVER",null,"JDBC"));
 		this.setUSERNAME(configuration.getProperty("USER",null,"JDBC"));
 		this.setPASSWORD(configuration.getProperty("PWD",null,"JDBC"));

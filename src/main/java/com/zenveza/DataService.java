@@ -33,9 +33,14 @@ public class DataService {
 		}
 		while (true) {
 			try {
-				// findAll closes this connection, so each round takes a fresh one.
+				// Each round takes a fresh connection and gives it back once findAll has read the races.
 				Connection conn = DataBaseConnectionPool.getInstance().getConnection();
-				RaceController[] info = rdao.findAll(conn);
+				RaceController[] info;
+				try {
+					info = rdao.findAll(conn);
+				} finally {
+					conn.close();
+				}
 				logger.info("info_length = " + info.length);
 
 				for (int i = 0; i < info.length; i++) {

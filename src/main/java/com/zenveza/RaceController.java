@@ -9,8 +9,8 @@ import java.util.Date;
 public class RaceController implements Serializable,Cloneable{
 
 	/**
-	 * Only setId keeps the key's id in step. Code that assigns the id field directly, as clone
-	 * does, leaves the key unchanged.
+	 * Only setId keeps the key's id in step. Code that assigns the id field directly leaves the
+	 * key unchanged.
 	 */
 	private RaceControllerKey key = new RaceControllerKey();
 	protected int id;
@@ -127,13 +127,20 @@ public class RaceController implements Serializable,Cloneable{
 	}
 
 	/**
+	 * Built from the same fields as equals, so equal beans give the same hash code.
+	 */
+	public int hashCode(){
+		return java.util.Objects.hash(id, raceid, endtime, recnum, qh, tbname, refresh, status);
+	}
+
+	/**
 	 * 克隆当前对象
 	 */
 	public Object clone(){
 		// Date is mutable, so it gets its own copy. Strings are immutable and are shared. A null
-		// endtime stays null.
+		// endtime stays null. setId gives the copy's key the same id.
 		RaceController bean = new RaceController();
-		bean.id = this.id;
+		bean.setId(this.id);
 			bean.raceid = this.raceid;
 			if(endtime != null)
 				bean.endtime = (Date)this.endtime.clone();

@@ -136,10 +136,10 @@ public class RunerOneX{
 						logger.info("sql="+sql);
 						int size = 0;
 						ArrayList mylist = new ArrayList();
-						// This local shadows the field flag. It is set before the loop, so a row
-						// whose FLAG is not 1 to 4 keeps the previous row's suffix.
-						String flag="";
 						while (rs.next()) {
+							// This local shadows the field flag. It is set for each row, so a row
+							// whose FLAG is not 1 to 4, or has none, gets no suffix.
+							String flag="";
 							HashMap hm = new HashMap();
 							hm.put("raceid", rs.getString("RaceId"));
 							hm.put("pigowner", rs.getString("PigOwner"));
@@ -153,13 +153,13 @@ public class RunerOneX{
 							hm.put("xmbh", rs.getString("XMBH"));
 
 							hm.put("mm", rs.getString("MM"));
-							if (rs.getString("FLAG").equals("1"))
+							if ("1".equals(rs.getString("FLAG")))
 								flag = (String) timeflag.get("1");
-							if (rs.getString("FLAG").equals("2"))
+							if ("2".equals(rs.getString("FLAG")))
 								flag = (String) timeflag.get("2");
-							if (rs.getString("FLAG").equals("3"))
+							if ("3".equals(rs.getString("FLAG")))
 								flag = (String) timeflag.get("3");
-							if (rs.getString("FLAG").equals("4"))
+							if ("4".equals(rs.getString("FLAG")))
 								flag = (String) timeflag.get("4");
 							hm.put("speed", rs.getString("Speed")+flag);
 
@@ -179,6 +179,9 @@ public class RunerOneX{
 				} catch (SQLException e) {
 					e.printStackTrace();
 					logger.error(e.getMessage());
+					// Nothing read in this run counts: the files and the stored count stay, and
+					// the next run reads again.
+					recNum=returnNum.getRnumber(key);
 				}
 				finally {
 				    try {
@@ -211,6 +214,7 @@ public class RunerOneX{
 						int partNum = 0;
 						int total =list.size();
 						int pageid = 1;
+						boolean written = true;
 						/*如果数据库的表里没有了数据，那么第一页的数据文件也将被删除*/
 						if(total == 0){
 							try{
@@ -246,21 +250,26 @@ public class RunerOneX{
 								File file  = new File("json_" + key +"_"+ partNum+ "h.data");
 								
 								
-							   FileOutputStream fops = new FileOutputStream(file); 
-							   // The payload is wrapped as mycall(...). Every "null" substring is
-							   // replaced by "", including inside text values. Example:
-							   // {"qh":null} becomes {"qh":""}.
-							   fops.write(("mycall(" + obj.toString().replaceAll("null", "\"\"") + ")").getBytes("UTF-8")); 
-							   fops.close();
+							   try (FileOutputStream fops = new FileOutputStream(file)) {
+								   // The payload is wrapped as mycall(...). Each JSON null value is
+								   // replaced by "", while text that holds null is kept. Example:
+								   // {"qh":null} becomes {"qh":""}.
+								   fops.write(("mycall(" + obj.toString().replaceAll("(?<!\\\\)\":null", "\":\"\"") + ")").getBytes("UTF-8")); 
+							   }
 							}
 							catch(Exception e){
+								written = false;
 								e.printStackTrace();
 							}
 							logger.info("new_rec_has been added the total rec_num is:"+l.size());
 						}
-						// The count is stored even when a page write failed. That failure is only
-						// printed, and the page is not written again until the count changes.
-						returnNum.setRnumber(key, recNum);
+						// Pages past the last one written hold rows of an earlier, larger count.
+						for (int n = Math.max(partNum, 1) + 1; new File("json_" + key + "_" + n + "h.data").delete(); n++) {
+						}
+						// The count is stored only when every page was written, so a failed page
+						// is written again in the next run.
+						if (written)
+							returnNum.setRnumber(key, recNum);
 					}
 					else{
 						logger.info("NO_records_comming !!!!,send_old_data_again !!!");
@@ -322,18 +331,18 @@ public class RunerOneX{
 							hm.put("pigowner", rs.getString("gz_mc"));
 							String tt=rs.getString("gcsj");
 							// The last character of gcsj is replaced by hm. For example, "abcX"
-							// with hm "Y" gives "abcY". An empty gcsj makes substring throw.
-							String ts=tt.substring(0, tt.length()-1);
+							// with hm "Y" gives "abcY". An empty gcsj, or none, gives hm alone.
+							String ts=tt==null||tt.isEmpty()?"":tt.substring(0, tt.length()-1);
 							ts=ts+rs.getString("hm");
 							hm.put("cometime", ts);
 							hm.put("distence", rs.getString("bsjl"));
 							// dybz selects the ring column: 1 g_zhh, 2 g_dzzhh, 3 g_dm. Any other
 							// value leaves the row without a ringnum key.
-							if (rs.getString("dybz").equals("1"))
+							if ("1".equals(rs.getString("dybz")))
 								hm.put("ringnum", rs.getString("g_zhh"));
-							if (rs.getString("dybz").equals("2"))
+							if ("2".equals(rs.getString("dybz")))
 								hm.put("ringnum", rs.getString("g_dzzhh"));
-								if (rs.getString("dybz").equals("3"))
+								if ("3".equals(rs.getString("dybz")))
 									hm.put("ringnum", rs.getString("g_dm"));
 							hm.put("speed", rs.getString("fxsd"));
 
@@ -354,6 +363,9 @@ public class RunerOneX{
 				} catch (SQLException e) {
 					e.printStackTrace();
 					logger.error(e.getMessage());
+					// Nothing read in this run counts: the files and the stored count stay, and
+					// the next run reads again.
+					recNum=returnNum.getRnumber(key);
 				}
 				finally {
 				    try {
@@ -386,6 +398,7 @@ public class RunerOneX{
 						int partNum = 0;
 						int total =list.size();
 						int pageid = 1;
+						boolean written = true;
 						/*如果数据库的表里没有了数据，那么第一页的数据文件也将被删除*/
 						if(total == 0){
 							try{
@@ -415,16 +428,20 @@ public class RunerOneX{
 								File file  = new File("json_" + key +"_"+ partNum+ "h.data");
 								
 								
-							   FileOutputStream fops = new FileOutputStream(file); 
-							   fops.write(("mycall(" + obj.toString().replaceAll("null", "\"\"") + ")").getBytes("UTF-8")); 
-							   fops.close();
+							   try (FileOutputStream fops = new FileOutputStream(file)) {
+								   fops.write(("mycall(" + obj.toString().replaceAll("(?<!\\\\)\":null", "\":\"\"") + ")").getBytes("UTF-8")); 
+							   }
 							}
 							catch(Exception e){
+								written = false;
 								e.printStackTrace();
 							}
 							logger.info("new_rec_has been added the total rec_num is:"+l.size());
 						}
-						returnNum.setRnumber(key, recNum);
+						for (int n = Math.max(partNum, 1) + 1; new File("json_" + key + "_" + n + "h.data").delete(); n++) {
+						}
+						if (written)
+							returnNum.setRnumber(key, recNum);
 					}
 					else{
 						logger.info("NO_records_comming !!!!,send_old_data_again !!!");

@@ -27,7 +27,7 @@ public class Runner implements Runnable{
 	
 	
      static Logger logger = Logger.getLogger(DataService.class .getName());
-		public int flag;
+		public volatile int flag;
 		private String key;
 		private RaceController mission;
 		private int interval;
@@ -114,9 +114,9 @@ public class Runner implements Runnable{
 						   logger.info("sql="+sql);
 						   int size=0;
 						   List mylist=new ArrayList();
-						   String flag="";
 					     while (rs.next()) { 
 					    	
+					    	 String flag="";
 					    	 HashMap hm = new HashMap();
 					    	 hm.put("raceid", rs.getString("RaceId"));
 					    	 hm.put("pigowner", rs.getString("PigOwner"));
@@ -128,21 +128,20 @@ public class Runner implements Runnable{
 					    	 hm.put("xmbh", rs.getString("XMBH"));
 					    	 hm.put("mm", rs.getString("MM"));
 
-					    	 // For any FLAG other than "1" to "4", the suffix from the previous
-					    	 // row is reused, or "" on the first row.
-					    	 if(rs.getString("FLAG").equals("1"))
+					    	 // Any FLAG other than "1" to "4", or none, gives no suffix.
+					    	 if("1".equals(rs.getString("FLAG")))
 					    	 {
 					    		 flag=(String)timeflag.get("1");
 					    	 }
-					    	 if(rs.getString("FLAG").equals("2"))
+					    	 if("2".equals(rs.getString("FLAG")))
 					    	 {
 					    		 flag=(String)timeflag.get("2");
 					    	 }
-					    	 if(rs.getString("FLAG").equals("3"))
+					    	 if("3".equals(rs.getString("FLAG")))
 					    	 {
 					    		 flag=(String)timeflag.get("3");
 					    	 }
-					    	 if(rs.getString("FLAG").equals("4"))
+					    	 if("4".equals(rs.getString("FLAG")))
 					    	 {
 					    		 flag=(String)timeflag.get("4");
 					    	 }
@@ -170,6 +169,8 @@ public class Runner implements Runnable{
 			    } catch (SQLException e) {
 			         e.printStackTrace();
 			         logger.error(e.getMessage());
+			         // Nothing read in this pass counts, so the files and RecNum stay.
+			         recNum=this.RecNum;
 			    }finally{
 			        try{
 			            if(rs != null) rs.close();
@@ -185,8 +186,8 @@ public class Runner implements Runnable{
 					logger.info("list length="+list.size());
 					logger.info("recNum="+recNum+"   ====>old_data="+this.RecNum);
 				
-					// If the count query failed, recNum keeps its last value and equals RecNum, so
-					// no files are touched.
+					// If a query failed, recNum was set back to RecNum, so no files are touched and
+					// the next pass reads again.
 					if(recNum!=this.RecNum)
 					{
 						
@@ -198,8 +199,9 @@ public class Runner implements Runnable{
 					
 					int total=list.size();
 					int pageid=1;
-					// An empty result removes only part 1. Files for higher parts from an earlier,
-					// larger result stay.
+					boolean written=true;
+					// An empty result removes part 1. Files for higher parts from an earlier,
+					// larger result go after the pages are written.
 					if(total==0)
 					{
 						try{
@@ -243,22 +245,25 @@ public class Runner implements Runnable{
 					   // directory.
 					   File file =new File("json_"+this.key+"_"+partNum+"h.data");
 					   
-					   FileOutputStream fops = new FileOutputStream(file);
-					   // The callback wrapper makes the file loadable as a script. Every
-					   // occurrence of the text null is replaced, including inside values, so
-					   // {"mm":null} becomes {"mm":""}.
-					   fops.write(("mycall("+obj.toString().replaceAll("null", "\"\"")+")").getBytes("UTF-8"));
-					   fops.close();
+					   try (FileOutputStream fops = new FileOutputStream(file)) {
+						   // The callback wrapper makes the file loadable as a script. Each JSON
+						   // null value is replaced, so {"mm":null} becomes {"mm":""}; text that
+						   // holds null is kept.
+						   fops.write(("mycall("+obj.toString().replaceAll("(?<!\\\\)\":null", "\":\"\"")+")").getBytes("UTF-8"));
+					   }
 					    } catch(Exception e)
 					     {
+					   written=false;
 					   e.printStackTrace();
 					     }
 					     //服务器端生成一个数据文件____json_key_数据段号
 						 logger.info( "new_rec_has been added"+" the total rec_num is:"+ll.size());
 					}
-				    // The count is recorded even if a file write failed, because those errors are
-				    // only printed.
-				    this.RecNum=recNum;
+					// Pages past the last one written hold rows of an earlier, larger count.
+					for(int n=Math.max(partNum,1)+1;new File("json_"+this.key+"_"+n+"h.data").delete();n++){}
+				    // The count is recorded only when every file was written, so a failed page is
+				    // written again in the next pass.
+				    if(written) this.RecNum=recNum;
 					}
 				    else {
 					logger.info( "NO_records_comming !!!!,send_old_data_again !!!");
@@ -322,23 +327,23 @@ public class Runner implements Runnable{
 					    	 hm.put("pigowner", rs.getString("gz_mc"));
 					    	 String tt=rs.getString("gcsj");
 					    	 // The last character of gcsj is replaced by hm, so "ab1" with hm "9"
-					    	 // gives "ab9". An empty gcsj makes substring throw.
-					    	 String ts=tt.substring( 0, tt.length()-1);
+					    	 // gives "ab9". An empty gcsj, or none, gives hm alone.
+					    	 String ts=tt==null||tt.isEmpty()?"":tt.substring( 0, tt.length()-1);
 					    	 ts=ts+rs.getString("hm");
 					    	 hm.put("cometime", ts);
 					    	 hm.put("distence", rs.getString("bsjl"));
 					    	
 					    	 
 					    	 // When dybz is not "1", "2" or "3", the row has no ringnum key.
-					    	 if(rs.getString("dybz").equals("1"))
+					    	 if("1".equals(rs.getString("dybz")))
 					    	 {
 					    		 hm.put("ringnum", rs.getString("g_zhh"));
 					    	 }
-					    	 if(rs.getString("dybz").equals("2"))
+					    	 if("2".equals(rs.getString("dybz")))
 					    	 {
 					    		 hm.put("ringnum", rs.getString("g_dzzhh"));
 					    	 }
-					    	 if(rs.getString("dybz").equals("3"))
+					    	 if("3".equals(rs.getString("dybz")))
 					    	 {
 					    		 hm.put("ringnum", rs.getString("g_dm"));
 					    	 }
@@ -367,6 +372,8 @@ public class Runner implements Runnable{
 			    } catch (SQLException e) {
 			         e.printStackTrace();
 			         logger.error(e.getMessage());
+			         // Nothing read in this pass counts, so the files and RecNum stay.
+			         recNum=this.RecNum;
 			    }finally{
 			        try{
 			            if(rs != null) rs.close();
@@ -393,6 +400,7 @@ public class Runner implements Runnable{
 					
 					int total=list.size();
 					int pageid=1;
+					boolean written=true;
 					if(total==0)
 					{
 						try{
@@ -431,17 +439,19 @@ public class Runner implements Runnable{
 		
 					   File file =new File("json_"+this.key+"_"+partNum+"h.data");
 					   
-					   FileOutputStream fops = new FileOutputStream(file);
-					   fops.write(("mycall("+obj.toString().replaceAll("null", "\"\"")+")").getBytes("UTF-8"));
-					   fops.close();
+					   try (FileOutputStream fops = new FileOutputStream(file)) {
+						   fops.write(("mycall("+obj.toString().replaceAll("(?<!\\\\)\":null", "\":\"\"")+")").getBytes("UTF-8"));
+					   }
 					    } catch(Exception e)
 					     {
+					   written=false;
 					   e.printStackTrace();
 					     }
 					     //服务器端生成一个数据文件____json_key_数据段号
 						 logger.info( "new_rec_has been added"+" the total rec_num is:"+ll.size());
 					}
-				    this.RecNum=recNum;
+					for(int n=Math.max(partNum,1)+1;new File("json_"+this.key+"_"+n+"h.data").delete();n++){}
+				    if(written) this.RecNum=recNum;
 					}
 				    else {
 					logger.info( "NO_records_comming !!!!,send_old_data_again !!!");

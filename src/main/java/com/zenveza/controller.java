@@ -60,18 +60,19 @@ public class controller
 		  {
 		   String sql="select * from imfor_view where ringnum='888888888888'";
 		    String showtablessql="show tables";
-		   Connection cn=connectionPool.getConnection();
-		   Statement st=cn.createStatement();
-		   ResultSet rs=st.executeQuery(showtablessql);
-		
-		   // Only the first table name is logged.
-		   if(rs.next())
+		   // The connection and statement are given back also when a query fails.
+		   try (Connection cn=connectionPool.getConnection();
+		        Statement st=cn.createStatement())
 		   {
-			   logger.info(rs.getString(1));
+			   ResultSet rs=st.executeQuery(showtablessql);
+
+			   // Only the first table name is logged.
+			   if(rs.next())
+			   {
+				   logger.info(rs.getString(1));
+			   }
+			   rs.close();
 		   }
-		   rs.close();
-		   st.close();
-		   cn.close();
 		
 
 		   

@@ -28,9 +28,10 @@ public class DataServiceTest {
 	@AfterClass
 	public static void cleanUp() throws Exception {
 		sql("delete from race_flag where FLAG in ('0', '1', '2')");
-		for (String race : new String[] { "ZR1", "ZG1", "ZS1" }) {
+		for (String race : new String[] { "ZR1", "ZG1", "ZS1", "ZT1" }) {
 			removeRace(race);
 		}
+		sql("drop table if exists zrace");
 	}
 
 	@Test
@@ -72,8 +73,24 @@ public class DataServiceTest {
 	}
 
 	@Test
-	public void gpBsxxRaceIsPaged() throws Exception {
+	public void raceWithARowWithoutFlagIsPagedAndKeptWhileItsRowsCannotBeRead() throws Exception {
+		raceTable("zrace");
+		sql("insert into zrace (RaceId, FLAG, Speed) values ('ZT1', '1', 950), ('ZT1', NULL, 900)");
+		sql("insert into race_controller (id, raceid, recnum, qh, tbname, status) values (9204, 'ZT1', 2, '4', 'zrace', 1)");
+
+		JSONArray rows = (JSONArray) awaitPage("json_zrace_4_ZT1_1h.data", 10000).get("data");
+		assertEquals("950MPM", ((JSONObject) rows.get(0)).get("speed"));
+		assertEquals("900", ((JSONObject) rows.get(1)).get("speed"));
+
+		insertWhileRowsCannotBeRead("zrace", "Speed", "DOUBLE", "insert into zrace (RaceId, FLAG) values ('ZT1', '2')",
+				"json_zrace_4_ZT1_1h.data");
+		assertEquals(3L, awaitPage("json_zrace_4_ZT1_1h.data", 4000).get("recs"));
+	}
+
+	@Test
+	public void gpBsxxRaceIsPagedAndKeptWhileItsRowsCannotBeRead() throws Exception {
 		addGpRows("ZG1", "5", 1, 2);
+		sql("update gp_bsxx set gcsj = '' where bs_bh = 'ZG1' and hdmc = 2");
 		sql("insert into race_controller (id, raceid, recnum, qh, tbname, status) values (9202, 'ZG1', 2, '5', 'gp_bsxx', 1)");
 
 		JSONObject page = awaitPage("json_gp_bsxx_5_ZG1_1h.data", 10000);
@@ -82,6 +99,13 @@ public class DataServiceTest {
 		assertEquals("10:00:017", row.get("cometime"));
 		assertEquals("dzzhh1", row.get("ringnum"));
 		assertEquals("1", row.get("rank"));
+		// An empty gcsj leaves hm alone.
+		assertEquals("7", ((JSONObject) ((JSONArray) page.get("data")).get(1)).get("cometime"));
+
+		insertWhileRowsCannotBeRead("gp_bsxx", "hdmc", "INT",
+				"insert into gp_bsxx (bs_bh, gp_bh, gcsj, hm, dybz) values ('ZG1', '5', '10:00:09X', '7', '1')",
+				"json_gp_bsxx_5_ZG1_1h.data");
+		assertEquals(3L, awaitPage("json_gp_bsxx_5_ZG1_1h.data", 4000).get("recs"));
 	}
 
 	@Test

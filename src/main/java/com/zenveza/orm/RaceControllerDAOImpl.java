@@ -25,16 +25,15 @@ public class RaceControllerDAOImpl implements RaceControllerDAO {
    public void create(RaceController bean,Connection conn) throws SQLException {
       PreparedStatement ps = null;
       try {
-         // conn is left open here; findAll is the only method that closes the connection it is
-         // given.
+         // conn is left open here, as in every method of this class.
          ps = conn.prepareStatement(SQL_INSERT);
          ps.setInt(1, bean.getId());
          ps.setString(2, bean.getRaceid());
          if (bean.getEndtime() != null) {
-            // setDate sends an SQL DATE, so only the date part of endtime is stored.
-            ps.setDate(3, new java.sql.Date(bean.getEndtime().getTime()));                        
+            // setTimestamp sends an SQL TIMESTAMP, so the time of day of endtime is stored too.
+            ps.setTimestamp(3, new java.sql.Timestamp(bean.getEndtime().getTime()));                        
          } else {
-            ps.setDate(3, null);
+            ps.setTimestamp(3, null);
          }
          ps.setInt(4, bean.getRecnum());
          ps.setString(5, bean.getQh());
@@ -78,9 +77,9 @@ public class RaceControllerDAOImpl implements RaceControllerDAO {
          ps = conn.prepareStatement(SQL_UPDATE);
          ps.setString(1, bean.getRaceid());
          if (bean.getEndtime() != null) {
-            ps.setDate(2, new java.sql.Date(bean.getEndtime().getTime()));                        
+            ps.setTimestamp(2, new java.sql.Timestamp(bean.getEndtime().getTime()));                        
          } else {
-            ps.setDate(2, null);
+            ps.setTimestamp(2, null);
          }
          ps.setInt(3, bean.getRecnum());
          ps.setString(4, bean.getQh());
@@ -121,7 +120,7 @@ public class RaceControllerDAOImpl implements RaceControllerDAO {
          bean = new RaceController();
          bean.setId(rs.getInt("id"));
          bean.setRaceid(rs.getString("raceid"));
-         bean.setEndtime(rs.getDate("endtime"));
+         bean.setEndtime(rs.getTimestamp("endtime"));
          bean.setRecnum(rs.getInt("recnum"));
          bean.setQh(rs.getString("qh"));
          bean.setTbname(rs.getString("tbname"));
@@ -149,7 +148,7 @@ public class RaceControllerDAOImpl implements RaceControllerDAO {
    } 
    
    /**
- * Finds all records of the table. The given connection is closed afterwards.
+ * Finds all records of the table. The given connection stays open for the caller.
  */
 @Override
 public RaceController[] findAll(Connection conn) throws SQLException {
@@ -173,9 +172,6 @@ public RaceController[] findAll(Connection conn) throws SQLException {
 		try {
 			if (rs != null) rs.close();
 			if (ps != null) ps.close();
-			// The connection is closed even on success, so the caller must not reuse conn after
-			// this call.
-			if (conn != null) conn.close();					
 		} catch (Exception ignored) {
 		}
 	}

@@ -27,7 +27,7 @@ public class RaceControllerDAOImplTest {
 		RaceController bean = new RaceController();
 		bean.setId(id);
 		bean.setRaceid(raceid);
-		bean.setEndtime(java.sql.Date.valueOf("2026-05-01"));
+		bean.setEndtime(java.sql.Timestamp.valueOf("2026-05-01 10:30:00"));
 		bean.setRecnum(12);
 		bean.setQh("3");
 		bean.setTbname("imfor_view");
@@ -36,6 +36,7 @@ public class RaceControllerDAOImplTest {
 		return bean;
 	}
 
+	/** The end time keeps its time of day through create, load and update, on one connection. */
 	@Test
 	public void createLoadUpdateFindAllAndDelete() throws Exception {
 		RaceController bean = race(9301, "DAO1", 1);
@@ -45,36 +46,38 @@ public class RaceControllerDAOImplTest {
 
 			bean.setRecnum(40);
 			bean.setStatus(0);
-			bean.setEndtime(null);
+			bean.setEndtime(java.sql.Timestamp.valueOf("2026-05-02 18:45:00"));
 			dao.update(bean, conn);
 			assertEquals(bean, dao.load(bean.getKeyObject(), conn));
-		}
 
-		List<String> found = new ArrayList<String>();
-		for (RaceController r : dao.findAll(connection())) {
-			if (r.getId() == 9301) {
-				found.add(r.getRaceid() + "/" + r.getRecnum() + "/" + r.getStatus() + "/" + r.getEndtime());
+			List<String> found = new ArrayList<String>();
+			for (RaceController r : dao.findAll(conn)) {
+				if (r.getId() == 9301) {
+					found.add(r.getRaceid() + "/" + r.getRecnum() + "/" + r.getStatus() + "/" + r.getEndtime());
+				}
 			}
-		}
-		assertEquals("[DAO1/40/0/null]", found.toString());
+			assertEquals("[DAO1/40/0/2026-05-02 18:45:00.0]", found.toString());
 
-		try (Connection conn = connection()) {
+			bean.setEndtime(null);
+			dao.update(bean, conn);
+			assertNull(dao.load(bean.getKeyObject(), conn).getEndtime());
 			dao.delete(bean.getKeyObject(), conn);
 			assertNull(dao.load(bean.getKeyObject(), conn));
 		}
 	}
 
 	@Test
-	public void findAllClosesItsConnectionAndKeepsTheTimeOfDay() throws Exception {
+	public void findAllLeavesTheCallersConnectionOpenAndKeepsTheTimeOfDay() throws Exception {
 		sql("insert into race_controller (id, raceid, endtime, recnum, status) values (9302, 'DAO2', '2026-05-01 10:30:00', 5, 1)");
-		Connection conn = connection();
 		RaceController found = null;
-		for (RaceController r : dao.findAll(conn)) {
-			if (r.getId() == 9302) {
-				found = r;
+		try (Connection conn = connection()) {
+			for (RaceController r : dao.findAll(conn)) {
+				if (r.getId() == 9302) {
+					found = r;
+				}
 			}
+			assertFalse(conn.isClosed());
 		}
-		assertTrue(conn.isClosed());
 		assertEquals(java.sql.Timestamp.valueOf("2026-05-01 10:30:00"), found.getEndtime());
 		assertEquals(9302, found.getKeyObject().getId());
 	}
