@@ -7,8 +7,8 @@ import java.sql.Connection;
 import java.sql.SQLException;
 
 /**
- * Rows of race_controller keyed by id. The caller supplies the connection, and
- * RaceControllerDAOImpl closes it only in findAll.
+ * Rows of race_controller keyed by id. The caller supplies the connection and closes it;
+ * RaceControllerDAOImpl leaves it open.
  */
 public interface RaceControllerDAO {
 	void create(RaceController	bean,Connection conn) throws SQLException;
