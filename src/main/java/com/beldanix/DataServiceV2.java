@@ -84,7 +84,6 @@ class DataServiceV2 {
 						Exec worker = new Exec(infokey, status, info[i], flag,interval);
 
 						worker.doit();
-						worker = null;                   
 					}   
 					
 				}

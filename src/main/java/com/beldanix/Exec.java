@@ -202,9 +202,6 @@ public class Exec {
 					// 批量大小
 					int bigsize = 100;
 
-					// 批量步长
-					int step = 1;
-
 					// 总数
 					int total = result.size();
 					int startIndex = 0; // 从第一条数据开始
@@ -338,13 +335,9 @@ public class Exec {
 					ps.setString(2, mission.getQh());
 					stmt = ps;
 					rs = ps.executeQuery();
-					// 取得结果集元数据
-					rs.getMetaData();
-
 					// 逐行读取结果
 					logger.info("sql=" + sql);
 					ArrayList rows = new ArrayList();
-					String speed_tmp = "";
 
 					while (rs.next()) {
 						HashMap row = new HashMap();
@@ -468,9 +461,6 @@ public class Exec {
 				if (recNum != RecNum) {
 					// 批量大小
 					int bigsize = 100;
-
-					// 批量步长
-					int step = 1;
 
 					// 总数
 					int total = result.size();

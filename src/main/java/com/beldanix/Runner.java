@@ -90,7 +90,6 @@ public class Runner implements Runnable {
 						stmt = listStmt;
 						listStmt.setString(1, String.valueOf(mission.getRaceid()));
 						rs = listStmt.executeQuery();
-						rs.getMetaData();
 
 						logger.info("sql=" + sql);
 
@@ -286,13 +285,11 @@ public class Runner implements Runnable {
 						listStmt.setString(1, String.valueOf(mission.getRaceid()));
 						listStmt.setString(2, String.valueOf(mission.getQh()));
 						rs = listStmt.executeQuery();
-						rs.getMetaData();
 
 						logger.info("sql=" + sql);
 
 						int size = 0;
 						ArrayList mylist = new ArrayList();
-						String flag = "";
 						while (rs.next()) {
 							// 包装数据到json 中
 							HashMap hm = new HashMap();

@@ -90,7 +90,6 @@ public class RunnerV2 implements Runnable{
    	    	   stmt = listStmt;
    	    	   listStmt.setString(1, String.valueOf(mission.getRaceid()));
    	    	   rs   = listStmt.executeQuery();
-   	    	   rs.getMetaData();
                logger.info("sql="+sql);
                
             
@@ -168,13 +167,11 @@ public class RunnerV2 implements Runnable{
     	    	   listStmt.setString(1, String.valueOf(mission.getRaceid()));
     	    	   listStmt.setString(2, String.valueOf(mission.getQh()));
     	    	   rs   = listStmt.executeQuery();
-    	    	   rs.getMetaData();
                    logger.info("sql="+sql);
                    
                 
                    int size=0;
                    ArrayList mylist=new ArrayList();
-                   String flag="";
               while(rs.next()){
        	    	   HashMap  hm=new HashMap(); 
        	    	   hm.put("pigowner", rs.getString("gz_mc"));

@@ -132,7 +132,6 @@ public class RunerOneX{
 						listStmt.setString(1, mission.getRaceid());
 						stmt = listStmt;
 						rs = listStmt.executeQuery();
-						rs.getMetaData();
 						logger.info("sql="+sql);
 						int size = 0;
 						ArrayList mylist = new ArrayList();
@@ -321,11 +320,9 @@ public class RunerOneX{
 						listStmt.setString(2, mission.getQh());
 						stmt = listStmt;
 						rs = listStmt.executeQuery();
-						rs.getMetaData();
 						logger.info("sql="+sql);
 						int size = 0;
 						ArrayList mylist = new ArrayList();
-						String flag="";
 						while (rs.next()) {
 							HashMap hm = new HashMap();
 							hm.put("pigowner", rs.getString("gz_mc"));

@@ -108,7 +108,6 @@ public class Runner implements Runnable{
 			           stmt = listStmt;
 			           listStmt.setString(1, mission.getRaceid());
 							 rs = listStmt.executeQuery();
-						      rs.getMetaData();
 				     
 				      
 						   logger.info("sql="+sql);
@@ -313,13 +312,11 @@ public class Runner implements Runnable{
 			           listStmt.setString(1, mission.getRaceid());
 			           listStmt.setString(2, mission.getQh());
 							 rs = listStmt.executeQuery();
-						      rs.getMetaData();
 				     
 				      
 						   logger.info("sql="+sql);
 						   int size=0;
 						   List mylist=new ArrayList();
-						   String flag="";
 						   
 					     while (rs.next()) { 
 					    	

@@ -13,8 +13,6 @@ private final static HashMap<String,Integer> returnNum=new HashMap<String,Intege
 
  static public void setRnumber(String raceid,Integer r)
 {  
-	Integer i=new Integer(123);
-	 
 	 returnNum.put(raceid, r);
 	 
 	

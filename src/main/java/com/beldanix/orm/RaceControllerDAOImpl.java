@@ -215,8 +215,7 @@ public class RaceControllerDAOImpl implements RaceControllerDAO
         ResultSet rs = null;
         try
         {
-            String sql = SQL_SELECT_ALL;
-            ps = conn.prepareStatement(sql);
+            ps = conn.prepareStatement(SQL_SELECT_ALL);
             rs = ps.executeQuery();
             return fetchMultipleResults(rs);
         }

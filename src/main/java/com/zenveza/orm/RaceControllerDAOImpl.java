@@ -58,9 +58,7 @@ public class RaceControllerDAOImpl implements RaceControllerDAO {
          ps.setInt(1, key.getId());
          rs = ps.executeQuery();
          List results = getResults(rs);
-         RaceController result = 
-            (RaceController)(results.size() > 0 ? results.get(0) : null);
-         return result;
+         return (RaceController)(results.size() > 0 ? results.get(0) : null);
       } finally {
          close(rs);
          close(ps);
@@ -156,9 +154,7 @@ public RaceController[] findAll(Connection conn) throws SQLException {
 	ResultSet rs = null;
 	
 	try {
-		String sql =SQL_SELECT_ALL;
-		
-		ps = conn.prepareStatement(sql);		
+		ps = conn.prepareStatement(SQL_SELECT_ALL);
 		rs = ps.executeQuery();
 		return fetchMultipleResults(rs);
 		
