@@ -68,7 +68,7 @@ class DataServiceV2 {
 					int xx;
 					try {
 						// Missing or non-numeric entries count as 0.
-						xx = Integer.parseInt((String)Numtab.getHt().get(infokey));
+						xx = Integer.parseInt(Numtab.getHt().get(infokey));
 					} catch (Exception e1) {
 						xx = 0;
 						logger.info("make oldNum = "+xx);
@@ -76,7 +76,7 @@ class DataServiceV2 {
 					
 					
 					// Generate every race while finished !
-					if (status == 1 && (arrive_num != xx) && arrive_num !=0) {
+					if (status == RunStatus.START && (arrive_num != xx) && arrive_num !=0) {
 						// when races' status equal 1 and the present num not
 						// save in hashtable,then generater the text,if !=0 run it.
 

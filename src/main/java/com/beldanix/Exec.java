@@ -65,7 +65,7 @@ public class Exec {
 		try {
 
 			//从容器中取出内容
-			RecNum = Integer.parseInt((String) ht.get(key));
+			RecNum = Integer.parseInt(ht.get(key));
 		} catch (Exception e) {
 			RecNum = 0;
 		}
@@ -464,12 +464,11 @@ public class Exec {
 
 					// 总数
 					int total = result.size();
-					// Integer division already truncates, so Math.floor has no effect. Rewriting
-					// starts at the page holding the old last row. An old count of 250 starts at
-					// row 200, and page 3 is the first file written.
-					int startIndex = (int) Math.floor(RecNum / 100) * 100; // 从旧记录所在页的起始位置开始
+					// Rewriting starts at the page holding the old last row. An old count of 250
+					// starts at row 200, and page 3 is the first file written.
+					int startIndex = RecNum / bigsize * bigsize; // 从旧记录所在页的起始位置开始
 					int endIndex = RecNum;
-					int RedisKey = (int) Math.floor(RecNum / 100);
+					int RedisKey = RecNum / bigsize;
 
 					int partNum = 0;
 					logger.info("startIndex_v2:" + startIndex + " endIndex_v2:"
@@ -503,7 +502,7 @@ public class Exec {
 					boolean written = true;
 					while (endIndex < total) {
 						// 结束记录号不能超过总数
-						endIndex = Math.min(total, (((int) Math.floor(RecNum / 100)) + 1) * bigsize);
+						endIndex = Math.min(total, (RecNum / bigsize + 1) * bigsize);
 						logger.info("total=" + total + "============");
 						logger.info("startIndex_v2=" + startIndex
 								+ "==================");
@@ -557,7 +556,7 @@ public class Exec {
 					obj.put("recs", total);
 					obj.put(
 							"pageid",
-							((int) Math.floor(total / bigsize)) + 1);
+							total / bigsize + 1);
 					String filename = null;
 					filename = "json_" + key + "_" + "all_h" + ".v2.data";
 					String prefix = "mycall(";

@@ -224,7 +224,7 @@ public class Runner implements Runnable{
 					
 
 						
-						List ll=(List)list.subList(startIndex, endIndex);
+						List ll=list.subList(startIndex, endIndex);
 						startIndex=endIndex;
 						partNum++;
 						 // json-simple writes unknown types through toString, so data comes out as
@@ -420,7 +420,7 @@ public class Runner implements Runnable{
 					
 
 						
-						List ll=(List)list.subList(startIndex, endIndex);
+						List ll=list.subList(startIndex, endIndex);
 						startIndex=endIndex;
 						partNum++;
 						 this.jsonString = new AtomicReference(JSONValue.toJSONString(ll));

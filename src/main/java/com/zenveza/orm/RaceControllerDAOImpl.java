@@ -191,15 +191,15 @@ protected RaceController[] fetchMultipleResults(ResultSet rs) throws SQLExceptio
  * the new RaceController was built with. Null ints become 0.
  */
 protected static void populateDto(RaceController dto,ResultSet rs) throws SQLException { 	
-		try { dto.setRaceid(rs.getString("raceid")); if (rs.wasNull()) { dto.setRaceid((String)null); } } catch (Exception ignore) { }
+		try { dto.setRaceid(rs.getString("raceid")); if (rs.wasNull()) { dto.setRaceid(null); } } catch (Exception ignore) { }
 		// Read as a Timestamp, so the time of day is kept.
-		try { dto.setEndtime(rs.getTimestamp("endtime")); if (rs.wasNull()) { dto.setEndtime((java.sql.Timestamp)null); } } catch (Exception ignore) { }
-		try { dto.setTbname(rs.getString("tbname")); if (rs.wasNull()) { dto.setTbname((String)null); } } catch (Exception ignore) { }	
-		try { dto.setQh(rs.getString("qh")); if (rs.wasNull()) { dto.setQh((String)null); } } catch (Exception ignore) { }
-		try { dto.setId(rs.getInt("id")); if (rs.wasNull()) { dto.setId((int)0); } } catch (Exception ignore) { }
-		try { dto.setStatus(rs.getInt("status")); if (rs.wasNull()) { dto.setStatus((int)0); } } catch (Exception ignore) { }
-		try { dto.setRefresh(rs.getInt("refresh")); if (rs.wasNull()) { dto.setRefresh((int)0); } } catch (Exception ignore) { }
-		try { dto.setRecnum(rs.getInt("recnum")); if (rs.wasNull()) { dto.setRecnum((int)0); } } catch (Exception ignore) { }
+		try { dto.setEndtime(rs.getTimestamp("endtime")); if (rs.wasNull()) { dto.setEndtime(null); } } catch (Exception ignore) { }
+		try { dto.setTbname(rs.getString("tbname")); if (rs.wasNull()) { dto.setTbname(null); } } catch (Exception ignore) { }	
+		try { dto.setQh(rs.getString("qh")); if (rs.wasNull()) { dto.setQh(null); } } catch (Exception ignore) { }
+		try { dto.setId(rs.getInt("id")); if (rs.wasNull()) { dto.setId(0); } } catch (Exception ignore) { }
+		try { dto.setStatus(rs.getInt("status")); if (rs.wasNull()) { dto.setStatus(0); } } catch (Exception ignore) { }
+		try { dto.setRefresh(rs.getInt("refresh")); if (rs.wasNull()) { dto.setRefresh(0); } } catch (Exception ignore) { }
+		try { dto.setRecnum(rs.getInt("recnum")); if (rs.wasNull()) { dto.setRecnum(0); } } catch (Exception ignore) { }
 }
 
    /**
