@@ -65,22 +65,22 @@ class DataServiceV2 {
 					
 					
 					
-					int xx;
+					int oldNum;
 					try {
 						// Missing or non-numeric entries count as 0.
-						xx = Integer.parseInt(Numtab.getHt().get(infokey));
+						oldNum = Integer.parseInt(Numtab.getHt().get(infokey));
 					} catch (Exception e1) {
-						xx = 0;
-						logger.info("make oldNum = "+xx);
+						oldNum = 0;
+						logger.info("make oldNum = "+oldNum);
 					}
 					
 					
 					// Generate every race while finished !
-					if (status == RunStatus.START && (arrive_num != xx) && arrive_num !=0) {
+					if (status == RunStatus.START && (arrive_num != oldNum) && arrive_num !=0) {
 						// when races' status equal 1 and the present num not
 						// save in hashtable,then generater the text,if !=0 run it.
 
-						logger.info("print from GENFILE LOGIC NO:" + i+ "  status is:" + status + " arrive:"	+ arrive_num + " KEY:" + infokey+"  oldnum:"+xx);
+						logger.info("print from GENFILE LOGIC NO:" + i+ "  status is:" + status + " arrive:"	+ arrive_num + " KEY:" + infokey+"  oldnum:"+oldNum);
 						Exec worker = new Exec(infokey, status, info[i], flag,interval);
 
 						worker.doit();

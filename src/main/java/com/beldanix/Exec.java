@@ -119,7 +119,7 @@ public class Exec {
 						row.put("cotenum", rs.getString("CoteNum"));
 						row.put("cometime", rs.getString("ComeTime"));
 						row.put("distence", rs.getString("Distence"));
-						row.put("flag", rs.getString("FlAG"));
+						row.put("flag", rs.getString("FLAG"));
 						row.put("qh", rs.getString("QH"));
 						row.put("xmbh", rs.getString("XMBH"));
 						row.put("mm", rs.getString("MM"));
@@ -206,7 +206,7 @@ public class Exec {
 					int total = result.size();
 					int startIndex = 0; // 从第一条数据开始
 					int endIndex = 0;
-					int RedisKey = 0;
+					int pageid = 0;
 
 					int partNum = 0;
 					logger.info("startIndex_v2:" + startIndex + " endIndex_v2:"
@@ -243,23 +243,23 @@ public class Exec {
 						logger.info("endIndex_v2=" + endIndex + "============");
 
 						// 要存储的结果
-						List less = result.subList(startIndex, endIndex);
+						List page = result.subList(startIndex, endIndex);
 						startIndex = endIndex;
-						RedisKey++;
+						pageid++;
 						RecNum = endIndex;
 
 						// Wrapped in AtomicReference, the serialized text is written by
 						// json-simple through toString, unquoted, so data is a JSON array rather
 						// than a string.
 						jsonString = new AtomicReference<String>(JSONValue
-								.toJSONString(less));
+								.toJSONString(page));
 						JSONObject obj = new JSONObject();
 						obj.put("data", jsonString);
 						obj.put("recs", total);
-						obj.put("pageid", RedisKey);
+						obj.put("pageid", pageid);
 						String filename = null;
 						try {
-							filename = "json_" + key + "_" + RedisKey + "h.v2.data";
+							filename = "json_" + key + "_" + pageid + "h.v2.data";
 							logger.info("RedisKey:" + filename);
 							File tmp = new File(filepath + filename);
 							String prefix = "mycall(";
@@ -278,10 +278,10 @@ public class Exec {
 							logger.error("error from create file:" + filename);
 						}
 						logger.info("new_rec_has been added the total rec_num is:"
-								+ less.size());
+								+ page.size());
 					}
 					// Pages past the last one written hold rows of an earlier, larger count.
-					for (int n = Math.max(RedisKey, 1) + 1; new File(filepath + "json_" + key + "_" + n + "h.v2.data").delete(); n++) {
+					for (int n = Math.max(pageid, 1) + 1; new File(filepath + "json_" + key + "_" + n + "h.v2.data").delete(); n++) {
 					}
 
 					// 更新oldNum变量--刷新map
@@ -468,7 +468,7 @@ public class Exec {
 					// starts at row 200, and page 3 is the first file written.
 					int startIndex = RecNum / bigsize * bigsize; // 从旧记录所在页的起始位置开始
 					int endIndex = RecNum;
-					int RedisKey = RecNum / bigsize;
+					int pageid = RecNum / bigsize;
 
 					int partNum = 0;
 					logger.info("startIndex_v2:" + startIndex + " endIndex_v2:"
@@ -509,22 +509,22 @@ public class Exec {
 						logger.info("endIndex_v2=" + endIndex + "============");
 
 						// 要存储的结果
-						List less = result.subList(startIndex, endIndex);
+						List page = result.subList(startIndex, endIndex);
 						startIndex = endIndex;
 						RecNum = endIndex;
-						RedisKey++;
+						pageid++;
 
 						jsonString = new AtomicReference<String>(JSONValue
-								.toJSONString(less));
+								.toJSONString(page));
 						JSONObject obj = new JSONObject();
 						obj.put("data", jsonString);
 						// Pages carry the count query result as recs, while the all file below
 						// carries the number of rows read.
 						obj.put("recs", recNum);
-						obj.put("pageid", RedisKey);
+						obj.put("pageid", pageid);
 						String filename = null;
 						try {
-							filename = "json_" + key + "_" + RedisKey + "h.v2.data";
+							filename = "json_" + key + "_" + pageid + "h.v2.data";
 							String prefix = "mycall(";
 							String result_str = prefix
 									+ obj.toString().replaceAll("(?<!\\\\)\":null", "\":\"\"")
@@ -541,7 +541,7 @@ public class Exec {
 						}
 
 						logger.info("new_rec_has been added the total rec_num is:"
-								+ less.size());
+								+ page.size());
 
 					}
 

@@ -109,7 +109,7 @@ public class Runner implements Runnable {
 							hm.put("cotenum", rs.getString("CoteNum"));
 							hm.put("cometime", rs.getString("ComeTime"));
 							hm.put("distence", rs.getString("Distence"));
-							hm.put("flag", rs.getString("FlAG"));
+							hm.put("flag", rs.getString("FLAG"));
 							hm.put("qh", rs.getString("QH"));
 							hm.put("xmbh", rs.getString("XMBH"));
 							hm.put("mm", rs.getString("MM"));
@@ -294,12 +294,12 @@ public class Runner implements Runnable {
 							// 包装数据到json 中
 							HashMap hm = new HashMap();
 							hm.put("pigowner", rs.getString("gz_mc"));
-							String tt = rs.getString("gcsj");
+							String gcsj = rs.getString("gcsj");
 							// The last character of gcsj is dropped and hm is appended to form
 							// cometime. An empty gcsj, or none, gives hm alone.
-							String ts = tt == null || tt.isEmpty() ? "" : tt.substring(0, tt.length() - 1);
-							ts = ts + rs.getString("hm");
-							hm.put("cometime", ts);
+							String cometime = gcsj == null || gcsj.isEmpty() ? "" : gcsj.substring(0, gcsj.length() - 1);
+							cometime = cometime + rs.getString("hm");
+							hm.put("cometime", cometime);
 							hm.put("distence", rs.getString("bsjl"));
 							// dybz chooses which column supplies the ring number. For any value
 							// other than "1", "2" or "3", ringnum is left out of the record.

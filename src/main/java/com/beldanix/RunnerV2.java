@@ -103,7 +103,7 @@ public class RunnerV2 implements Runnable{
 	           hm.put("cotenum", rs.getString("CoteNum"));
 	           hm.put("cometime", rs.getString("ComeTime"));
 	           hm.put("distence", rs.getString("Distence"));
-	           hm.put("flag", rs.getString("FlAG"));
+	           hm.put("flag", rs.getString("FLAG"));
 	           hm.put("qh", rs.getString("QH"));
 	           hm.put("xmbh", rs.getString("XMBH"));
 	           hm.put("mm", rs.getString("MM"));
@@ -175,12 +175,12 @@ public class RunnerV2 implements Runnable{
               while(rs.next()){
        	    	   HashMap  hm=new HashMap(); 
        	    	   hm.put("pigowner", rs.getString("gz_mc"));
-       	    	   String tt=rs.getString("gcsj");
+       	    	   String gcsj=rs.getString("gcsj");
        	    	   // Drops the last character of gcsj before appending hm, so a 9-character gcsj
        	    	   // keeps its first 8. An empty gcsj, or none, gives hm alone.
-       	    	   String ts=tt==null||tt.isEmpty()?"":tt.substring(0, tt.length()-1);
-       	    	   ts+=rs.getString("hm");//获取鸽子到达时间
-    	           hm.put("cometime",ts);
+       	    	   String cometime=gcsj==null||gcsj.isEmpty()?"":gcsj.substring(0, gcsj.length()-1);
+       	    	   cometime+=rs.getString("hm");//获取鸽子到达时间
+    	           hm.put("cometime",cometime);
     	           hm.put("distence", rs.getString("bsjl"));//获取竞赛距离
     	           
     	           //获取环号

@@ -18,7 +18,7 @@ public class controller {
 	 * creating the pool throws, the previous static pool is returned, which is null on the first
 	 * call.
 	 */
-	public BoneCP DataBaseConnectionPool(int min ,int max){
+	public BoneCP createConnectionPool(int min ,int max){
 	     try {
 	    	 Class.forName("com.mysql.jdbc.Driver");
 								} catch (Exception e) {
@@ -41,7 +41,7 @@ public class controller {
 		return connectionPool;
 	}
     public static void main( String[] arg ){
-    		   connectionPool=new controller().DataBaseConnectionPool(5, 10);
+    		   connectionPool=new controller().createConnectionPool(5, 10);
     		   String sql="select * from imfor_view where ringnum='888888888888'";
     		   String showtablessql="show tables";
     	while (true){

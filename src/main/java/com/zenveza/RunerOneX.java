@@ -145,7 +145,7 @@ public class RunerOneX{
 							hm.put("cotenum", rs.getString("CoteNum"));
 							hm.put("cometime", rs.getString("ComeTime"));
 							hm.put("distence", rs.getString("Distence"));
-							hm.put("flag", rs.getString("FlAG"));
+							hm.put("flag", rs.getString("FLAG"));
 
 							hm.put("qh", rs.getString("QH"));
 
@@ -326,12 +326,12 @@ public class RunerOneX{
 						while (rs.next()) {
 							HashMap hm = new HashMap();
 							hm.put("pigowner", rs.getString("gz_mc"));
-							String tt=rs.getString("gcsj");
+							String gcsj=rs.getString("gcsj");
 							// The last character of gcsj is replaced by hm. For example, "abcX"
 							// with hm "Y" gives "abcY". An empty gcsj, or none, gives hm alone.
-							String ts=tt==null||tt.isEmpty()?"":tt.substring(0, tt.length()-1);
-							ts=ts+rs.getString("hm");
-							hm.put("cometime", ts);
+							String cometime=gcsj==null||gcsj.isEmpty()?"":gcsj.substring(0, gcsj.length()-1);
+							cometime=cometime+rs.getString("hm");
+							hm.put("cometime", cometime);
 							hm.put("distence", rs.getString("bsjl"));
 							// dybz selects the ring column: 1 g_zhh, 2 g_dzzhh, 3 g_dm. Any other
 							// value leaves the row without a ringnum key.

@@ -22,7 +22,7 @@ public class controller
 	 * With one partition, min and max are the pool's total bounds. If pool creation fails, the
 	 * previous field value, possibly null, is returned.
 	 */
-	public BoneCP DataBaseConnectionPool (int min , int max){
+	public BoneCP createConnectionPool(int min , int max){
 		//Pionts to be noted that connection pool will grow along with the employ of theCONNection
 		
 		try {
@@ -51,7 +51,7 @@ public class controller
   public static void main( String[] arg )
     {
 
-	  connectionPool=new controller().DataBaseConnectionPool(5,10);
+	  connectionPool=new controller().createConnectionPool(5,10);
 
 	  // Loops forever with no pause, borrowing and returning one connection each pass.
 	  while(true)
